@@ -111,8 +111,8 @@ public class DownloadProgressChecker {
                     }
                     switch (status) {
                         case DownloadManager.STATUS_RUNNING:
-                            mDownload_so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            mDownload_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            mDownload_so_far = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            mDownload_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             float progress = mDownload_total <= 0 ? 0 : mDownload_so_far * 1.0f / mDownload_total;
                             progressCallback(localUri, progress);
                             break;
