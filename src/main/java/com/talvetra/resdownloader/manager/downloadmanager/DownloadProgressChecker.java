@@ -67,6 +67,7 @@ public class DownloadProgressChecker {
 
     private class DownloadChangeObserver extends ContentObserver {
         private ScheduledExecutorService scheduledExecutorService;
+        private boolean isPolling;
 
         public DownloadChangeObserver() {
             super(null);
@@ -74,7 +75,8 @@ public class DownloadProgressChecker {
 
         @Override
         public void onChange(boolean selfChange) {
-            if (scheduledExecutorService != null) {
+            if (scheduledExecutorService != null && !isPolling) {
+                isPolling = true;
                 scheduledExecutorService.scheduleAtFixedRate(progressRunnable, 0, CIRCLE_TIME, TimeUnit.MILLISECONDS);
             }
 
@@ -135,6 +137,7 @@ public class DownloadProgressChecker {
             if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
                 scheduledExecutorService.shutdown();
                 scheduledExecutorService = null;
+                isPolling = false;
             }
         }
     }

@@ -53,7 +53,7 @@ public class DownloadProgressCheckerTest {
     }
 
     @Test
-    public void runningDownloadsHearBytesSoFarOverTotalAndPausedOnesStaySilent() throws Exception {
+    public void runningDownloadsHearBytesSoFarOverTotalEvery500msAndPausedOnesStaySilent() throws Exception {
         ResDownloaderSDK.init(app);
         BlockingQueue<Float> running = new LinkedBlockingQueue<>();
         BlockingQueue<Float> paused = new LinkedBlockingQueue<>();
@@ -66,10 +66,14 @@ public class DownloadProgressCheckerTest {
         first.setTotalSize(200);
         shadowOf(manager.getRequest(1)).setStatus(DownloadManager.STATUS_PAUSED);
 
-        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        for (int change = 0; change < 3; change++) {
+            app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        }
 
         assertEquals(0.25f, running.poll(2, TimeUnit.SECONDS), 0f);
+        long firstHeard = System.nanoTime();
         assertEquals(0.25f, running.poll(2, TimeUnit.SECONDS), 0f);
+        assertTrue(System.nanoTime() - firstHeard > TimeUnit.MILLISECONDS.toNanos(250));
         assertTrue(paused.isEmpty());
     }
 
