@@ -109,7 +109,7 @@ public class DownloadProgressChecker {
                     cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     if (localUri != null) {
-                        localUri = localUri.replace("file://", "");
+                        localUri = Uri.parse(localUri).getPath();
                     }
                     switch (status) {
                         case DownloadManager.STATUS_RUNNING:

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class SystemDownloadComplete extends BroadcastReceiver {
                 if (cursor != null && cursor.moveToFirst()) {
                     String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     if (localUri != null) {
-                        localUri = localUri.replace("file://", "");
+                        localUri = Uri.parse(localUri).getPath();
                     }
                     callback(localUri);
                 }

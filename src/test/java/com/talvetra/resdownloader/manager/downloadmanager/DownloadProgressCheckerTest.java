@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,13 +58,14 @@ public class DownloadProgressCheckerTest {
         ResDownloaderSDK.init(app);
         BlockingQueue<Float> running = new LinkedBlockingQueue<>();
         BlockingQueue<Float> paused = new LinkedBlockingQueue<>();
-        Downloader.download(app, "http://h/a.zip", "a.zip", progressInto(running));
+        Downloader.download(app, "http://h/a.zip", "资源 a.zip", progressInto(running));
         Downloader.download(app, "http://h/b.zip", "b.zip", progressInto(paused));
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         ShadowDownloadManager.ShadowRequest first = shadowOf(manager.getRequest(0));
         first.setStatus(DownloadManager.STATUS_RUNNING);
         first.setBytesSoFar(50);
         first.setTotalSize(200);
+        manager.getRequest(0).setDestinationUri(Uri.fromFile(new File(first.getDestination().getPath()))); // as Android reports it
         shadowOf(manager.getRequest(1)).setStatus(DownloadManager.STATUS_PAUSED);
 
         for (int change = 0; change < 3; change++) {

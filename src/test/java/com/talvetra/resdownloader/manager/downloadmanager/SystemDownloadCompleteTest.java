@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.talvetra.resdownloader.manager.ResDownloaderSDK;
@@ -57,11 +58,12 @@ public class SystemDownloadCompleteTest {
     @Test
     public void completionTellsSuccessOrFailureOnceThenDropsTheListeners() throws Exception {
         ResDownloaderSDK.init(app);
-        Downloader.download(app, "http://h/a.zip", "a.zip", recorder());
+        Downloader.download(app, "http://h/a.zip", "资源 a.zip", recorder());
         Downloader.download(app, "http://h/b.zip", "b.zip", recorder());
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         File first = new File(shadowOf(manager.getRequest(0)).getDestination().getPath());
         File second = new File(shadowOf(manager.getRequest(1)).getDestination().getPath());
+        manager.getRequest(0).setDestinationUri(Uri.fromFile(first)); // as Android reports it, percent-encoded
         first.getParentFile().mkdirs();
         first.createNewFile();
 
