@@ -10,12 +10,12 @@ import android.util.Log;
 import java.io.File;
 
 public class Downloader {
-    public static void download(Context context, String url, String mNameTemp, DownloaderListener listener) {
-        startDwonload(context, url, mNameTemp, "application/octet-stream",listener);
+    public static void download(Context context, String url, String name, DownloaderListener listener) {
+        startDownload(context, url, name, "application/octet-stream",listener);
     }
 
-    private static boolean startDwonload(Context context, String url, String name, String minitype, DownloaderListener listener) {
-        Log.e("MainActivity---", "startDwonload: ");
+    private static boolean startDownload(Context context, String url, String name, String mimeType, DownloaderListener listener) {
+        Log.e("MainActivity---", "startDownload: ");
         File downloadDir =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(downloadDir.getAbsolutePath(), name);
         if (file.exists()) {
@@ -30,7 +30,7 @@ public class Downloader {
         request.setTitle("资源");
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        request.setMimeType(minitype);
+        request.setMimeType(mimeType);
         request.setVisibleInDownloadsUi(false);
 
         manager.enqueue(request);
