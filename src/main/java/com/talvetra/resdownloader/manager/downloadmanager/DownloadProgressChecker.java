@@ -57,7 +57,7 @@ public class DownloadProgressChecker {
             }
         }
         if (isEmpty) {
-            mDownloadChangeObserver.unregist();
+            mDownloadChangeObserver.unregister();
             isCircling = false;
         } else if (!isCircling) {
             mDownloadChangeObserver.register();
@@ -131,7 +131,7 @@ public class DownloadProgressChecker {
             scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         }
 
-        public void unregist() {
+        public void unregister() {
             Context context = ResDownloaderSDK.sContext;
             context.getContentResolver().unregisterContentObserver(this);
             if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
