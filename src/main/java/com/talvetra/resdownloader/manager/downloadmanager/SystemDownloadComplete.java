@@ -54,11 +54,11 @@ public class SystemDownloadComplete extends BroadcastReceiver {
     }
 
     // 检查下载状态
-    private void checkDownloadStatus(Context context, long mTaskId) {
-        DownloadManager mManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+    private void checkDownloadStatus(Context context, long taskId) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(mTaskId); // 筛选下载任务，传入任务ID，可变参数
-        Cursor c = mManager.query(query);
+        query.setFilterById(taskId); // 筛选下载任务，传入任务ID，可变参数
+        Cursor c = manager.query(query);
         if (c.moveToFirst()) {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch (status) {
