@@ -93,8 +93,8 @@ public class DownloadProgressChecker {
 
         private void updateProgress() {
             Cursor cursor = null;
-            long mDownload_total = 0;
-            long mDownload_so_far = 0;
+            long downloadTotal = 0;
+            long downloadSoFar = 0;
             int status = -1;
             if (mManager == null) {
                 mManager = (DownloadManager) ResDownloaderSDK.sContext.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -113,9 +113,9 @@ public class DownloadProgressChecker {
                     }
                     switch (status) {
                         case DownloadManager.STATUS_RUNNING:
-                            mDownload_so_far = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            mDownload_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            float progress = mDownload_total <= 0 ? 0 : mDownload_so_far * 1.0f / mDownload_total;
+                            downloadSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            downloadTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            float progress = downloadTotal <= 0 ? 0 : downloadSoFar * 1.0f / downloadTotal;
                             progressCallback(localUri, progress);
                             break;
                     }
