@@ -106,7 +106,6 @@ public class DownloadProgressChecker {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     if (localUri != null) {
                         localUri = Uri.parse(localUri).getPath();
